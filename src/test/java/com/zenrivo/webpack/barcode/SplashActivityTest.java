@@ -6,19 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.ImageView;
 
-import com.zenrivo.webpack.barcode.data.MenuInfo;
+import com.zenrivo.webpack.barcode.repository.PrivateRepository;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     /** The README's start command: the launcher opens the main screen, which is printed. */
     @Test
@@ -28,18 +33,26 @@ public class SplashActivityTest {
         assertEquals(View.VISIBLE, splash.get().findViewById(R.id.textSplash).getVisibility());
         assertEquals(View.GONE, splash.get().findViewById(R.id.imageSplash).getVisibility());
 
-        Wait.until(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
+        AppDriver.waitUntil(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        String title = ((TextView) main.findViewById(R.id.myTitle)).getText().toString();
-        ListView list = main.findViewById(R.id.list_menu);
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.append(" [").append(((MenuInfo) list.getAdapter().getItem(i)).strMenuName).append(']');
-        System.out.println("SplashActivity opened MainActivity: title \"" + title + "\", rows" + rows);
-        assertEquals("ERP", title);
-        assertEquals(" [Setup] [Login]", rows.toString());
+        System.out.println("SplashActivity opened MainActivity: title \"" + AppDriver.title(main) + "\", rows " + AppDriver.rows(main));
+        assertEquals("ERP", AppDriver.title(main));
+        assertEquals(List.of("Setup", "Login"), AppDriver.rows(main));
+    }
+
+    @Test
+    public void storedSplashImageReplacesTheTitle() throws Exception {
+        new PrivateRepository(RuntimeEnvironment.getApplication()).setSplashImageURL("http://" + app.address + "/data/splash.png");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ImageView image = splash.findViewById(R.id.imageSplash);
+
+        AppDriver.waitUntil(() -> image.getDrawable() != null);
+        assertEquals(View.GONE, splash.findViewById(R.id.textSplash).getVisibility());
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertEquals(64, image.getDrawable().getIntrinsicWidth());
     }
 }
