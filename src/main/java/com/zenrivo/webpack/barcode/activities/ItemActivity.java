@@ -305,15 +305,14 @@ public class ItemActivity extends AppCompatActivity {
     public void ShowMessage(String msg)
     {
         final String message=msg;
-        // '^' is escaped because split takes a regex. Any reply without "err" must contain '^', or
-        // array[1] throws on the UI thread.
+        // '^' is escaped because split takes a regex. A reply without '^' is shown whole.
         final String[] array=message.split("\\^");
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The check ignores case, so "ERR" and "Error" both show the failure toast.
                 if(message.toLowerCase().contains("err")) Toast.makeText(_activity,"전송에 실패 했습니다. 다시 시도해 주세요.",Toast.LENGTH_LONG).show();
-                else Toast.makeText(_activity,array[1].toString(),Toast.LENGTH_LONG).show();
+                else Toast.makeText(_activity,array[array.length>1?1:0].toString(),Toast.LENGTH_LONG).show();
                 // Both fields are cleared after either toast, ready for the next scan.
                 meditText.setText("");
                 edNumText.setText("");
@@ -557,9 +556,7 @@ public class ItemActivity extends AppCompatActivity {
                 response.getEntity().writeTo(out);
                 String reponseString = out.toString();
                 String[] array=reponseString.split("\\^");
-                // array[1] is read before the status check, so a reply without '^' ends in the
-                // catch and shows the connection error toast.
-                Log.d("Upload","Response="+array[1]);
+                Log.d("Upload","Response="+reponseString);
                 if(array[0].toLowerCase().contains("ok")) {
                     ShowMessageOnThread("성공.");
                     // After a successful upload the photo path is cleared, so the next send
