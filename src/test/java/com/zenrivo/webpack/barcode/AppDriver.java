@@ -3,17 +3,24 @@ package com.zenrivo.webpack.barcode;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenrivo.webpack.barcode.activities.ItemActivity;
 import com.zenrivo.webpack.barcode.data.MenuInfo;
+import com.zenrivo.webpack.barcode.repository.PrivateRepository;
 
 import erpserver.ErpServer;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
@@ -75,6 +82,29 @@ public class AppDriver extends ExternalResource {
     public static void confirm() {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Starts the main screen on the stand-in's address and logs in as guest. */
+    public MainActivity loggedIn() throws InterruptedException {
+        new PrivateRepository(RuntimeEnvironment.getApplication()).setServerAddress(address);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        login(main, "guest123");
+        waitUntil(() -> rows(main).size() == 4);
+        return main;
+    }
+
+    /** Logs in and taps the first menu of the reply, whose item screen it starts. */
+    public ActivityController<ItemActivity> openItem() throws InterruptedException {
+        MainActivity main = loggedIn();
+        clickRow(main, 2);
+        return Robolectric.buildActivity(ItemActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    /** Taps the button that shows {@code text}. */
+    public static void clickButton(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 
     /** Taps Login, types the password into the login dialog and presses 확인. */

@@ -78,13 +78,8 @@ public class MainActivityTest {
 
     @Test
     public void loginShowsTitleAndMenusOfTheReply() throws Exception {
-        repository.setServerAddress(app.address);
-        MainActivity main = start();
-        assertEquals("guest", ((EditText) openLogin(main).findViewById(R.id.editTextDialogUserName)).getText().toString());
-        latestDialog().dismiss();
-
-        login(main, "guest123");
-        waitUntil(() -> rows(main).size() == 4);
+        // The login dialog comes with the stored user name (guest); only the password is typed.
+        MainActivity main = app.loggedIn();
 
         assertEquals(List.of("Setup", "guest Logout", "자재입고", "반품입고"), rows(main));
         assertEquals("예제ERP", title(main));
@@ -110,10 +105,7 @@ public class MainActivityTest {
 
     @Test
     public void logoutBringsBackSetupAndLogin() throws Exception {
-        repository.setServerAddress(app.address);
-        MainActivity main = start();
-        login(main, "guest123");
-        waitUntil(() -> rows(main).size() == 4);
+        MainActivity main = app.loggedIn();
 
         clickRow(main, 1);
         assertEquals("로그하웃 하시겠습니까?", shadowOf(latestDialog()).getMessage().toString());
@@ -124,10 +116,7 @@ public class MainActivityTest {
 
     @Test
     public void menuRowOpensItemScreenWithItsCommand() throws Exception {
-        repository.setServerAddress(app.address);
-        MainActivity main = start();
-        login(main, "guest123");
-        waitUntil(() -> rows(main).size() == 4);
+        MainActivity main = app.loggedIn();
 
         clickRow(main, 2);
 
@@ -138,10 +127,5 @@ public class MainActivityTest {
         assertEquals("http://" + app.address + "/main/app.php?cmd=ccc&act=part_write&", item.getStringExtra("EXTRA_ITEM_CMD"));
         assertTrue(item.getStringExtra("EXTRA_LOGINKEY").matches("MQ[0-9]+"));
         assertFalse(item.getBooleanExtra("EXTRA_CAMAUTOENABLE", true));
-    }
-
-    private static AlertDialog openLogin(MainActivity main) {
-        clickRow(main, 1);
-        return latestDialog();
     }
 }
