@@ -7,30 +7,41 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zenrivo.webpack.barcode.AppDriver;
 import com.zenrivo.webpack.barcode.R;
+import com.zenrivo.webpack.barcode.repository.PrivateRepository;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +134,44 @@ public class ItemActivityTest {
 
         assertTrue(folder.isDirectory());
         assertEquals(0, folder.list().length);
+    }
+
+    @Test
+    public void cameraAutoOpensOnPreviewAndThePictureGoesWithTheNextScan() throws Exception {
+        new PrivateRepository(RuntimeEnvironment.getApplication()).SetCamAutoEnable(true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ItemActivity item = app.openItem().get();
+        assertTrue(Arrays.asList(shadowOf(item).getLastRequestedPermission().requestedPermissions)
+                .containsAll(List.of(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
+        View live = item.findViewById(R.id.frameLiveView);
+        View captured = item.findViewById(R.id.frameCaptureView);
+        assertEquals(View.VISIBLE, live.getVisibility());
+        assertEquals(View.GONE, captured.getVisibility());
+        // The device makes the preview's surface.
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) item.findViewById(R.id.preview)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+
+        clickButton(item, "Take picture");
+        File[] pictures = new File(Environment.getExternalStorageDirectory(), "webpack").listFiles();
+        assertEquals(1, pictures.length);
+        assertEquals(View.GONE, live.getVisibility());
+        assertEquals(View.VISIBLE, captured.getVisibility());
+        ImageView image = item.findViewById(R.id.imageview);
+        waitUntil(() -> image.getDrawable() != null);
+        clickButton(item, "Preview");
+        assertEquals(View.VISIBLE, live.getVisibility());
+        scan(item, "A1");
+        assertEquals("성공.", nextToast());
+        clickButton(item, "Take picture");
+        scan(item, "B2");
+        assertEquals("성공.", nextToast());
+
+        List<String> receipts = Files.readAllLines(app.receipts.resolve("receipts.csv"));
+        assertTrue(receipts.get(0).endsWith(",A1,1,"));
+        String photo = receipts.get(1).substring(receipts.get(1).lastIndexOf(',') + 1);
+        assertTrue(photo.startsWith("B2_") && Files.exists(app.receipts.resolve(photo)));
     }
 
     @Test
