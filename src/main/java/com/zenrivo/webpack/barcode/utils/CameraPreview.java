@@ -21,13 +21,13 @@ import java.io.FileOutputStream;
 public class CameraPreview implements SurfaceHolder.Callback {
     private static final String TAG = "CameraPreview";
     private final Activity mActivity;
-    private final AppCompatActivity mItemActivity;
+    private final ItemActivity mItemActivity;
     private final int mCameraFacing;
     private Camera mCamera;
 
     public CameraPreview(Activity activity, AppCompatActivity itemActivity, int cameraFacing, SurfaceView surfaceView) {
         mActivity = activity;
-        mItemActivity = itemActivity;
+        mItemActivity = (ItemActivity) itemActivity;
         mCameraFacing = cameraFacing;
         surfaceView.getHolder().addCallback(this);
     }
@@ -77,8 +77,8 @@ public class CameraPreview implements SurfaceHolder.Callback {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((ItemActivity) mItemActivity).ReloadImage(picture.getAbsolutePath());
-                        ((ItemActivity) mItemActivity).ShowImageCaptured();
+                        mItemActivity.ReloadImage(picture.getAbsolutePath());
+                        mItemActivity.ShowImageCaptured();
                     }
                 });
             }
