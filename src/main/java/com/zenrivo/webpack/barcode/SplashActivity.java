@@ -37,7 +37,7 @@ public class SplashActivity extends Activity{
 
 		context = getApplicationContext();
 
-		Thread t = new Thread(new Runnable() {
+		Runnable t = new Runnable() {
 			@Override
 			public void run() {
 				//Draw your images here
@@ -63,12 +63,12 @@ public class SplashActivity extends Activity{
 				}
 				catch(Exception e)
 				{
-
+					e.printStackTrace();
 				}
 			}
-		});
+		};
 
-		t.start();
+		handler.post(t);
 		new ServiceStubAsyncTask(this,this).execute("all");
 	}
 

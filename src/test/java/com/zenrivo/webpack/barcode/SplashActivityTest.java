@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +32,6 @@ public class SplashActivityTest {
     @Test
     public void startShowsTitleThenOpensMainScreen() throws Exception {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        Thread.sleep(300);
         assertEquals(View.VISIBLE, splash.get().findViewById(R.id.textSplash).getVisibility());
         assertEquals(View.GONE, splash.get().findViewById(R.id.imageSplash).getVisibility());
 
@@ -47,7 +49,14 @@ public class SplashActivityTest {
     @Test
     public void storedSplashImageReplacesTheTitle() throws Exception {
         new PrivateRepository(RuntimeEnvironment.getApplication()).setSplashImageURL("http://" + app.address + "/data/splash.png");
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        // The settings are read only once the window is up, as when a device loads them slowly.
+        SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences(PrivateRepository.MyPREFERENCES, Context.MODE_PRIVATE);
+        Field lock = settings.getClass().getDeclaredField("mLock");
+        lock.setAccessible(true);
+        SplashActivity splash;
+        synchronized (lock.get(settings)) {
+            splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        }
         ImageView image = splash.findViewById(R.id.imageSplash);
 
         AppDriver.waitUntil(() -> image.getDrawable() != null);
