@@ -481,19 +481,18 @@ public class ItemActivity extends AppCompatActivity {
 
         try {
             // The part before '?' becomes mServerURL, which uploadToServer posts to. The query
-            // after it is split into pairs on '&' and '='. With no '?', or a pair with nothing
-            // after '=', an index exception is thrown; the empty catch then drops the send without
-            // a message. For "path?x=1&" the trailing empty piece is discarded, so only x=1 is
-            // sent.
+            // after it, if any, is split into pairs on '&' and '='. A pair with nothing after '='
+            // is sent with an empty value; a piece without '=' is skipped. For "path?x=1&" the
+            // trailing empty piece is discarded, so only x=1 is sent.
             String[] array = mCmdURL.split("\\?");
             mServerURL = array[0];
-            String parms = array[1];
+            String parms = array.length > 1 ? array[1] : "";
 
             String[] elements = parms.split("\\&");
             ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             for (int i = 0; i < elements.length; i++) {
-                String[] value = elements[i].split("\\=");
-                nameValuePairs.add(new BasicNameValuePair(value[0], value[1]));
+                String[] value = elements[i].split("\\=", 2);
+                if (value.length > 1) nameValuePairs.add(new BasicNameValuePair(value[0], value[1]));
             }
             nameValuePairs.add(new BasicNameValuePair("key", mLoginKey));
             nameValuePairs.add(new BasicNameValuePair("qua", qua));

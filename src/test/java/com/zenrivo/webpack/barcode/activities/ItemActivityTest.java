@@ -90,6 +90,13 @@ public class ItemActivityTest {
         List<String> receipts = Files.readAllLines(app.receipts.resolve("receipts.csv"));
         assertEquals(1, receipts.size());
         assertTrue(receipts.get(0).endsWith(",guest,A1,1,"));
+
+        // A command with an empty parameter, or with no query at all, is still sent.
+        Intent open = new Intent(item.getIntent());
+        scan(Robolectric.buildActivity(ItemActivity.class, open.putExtra("EXTRA_ITEM_CMD", open.getStringExtra("EXTRA_ITEM_CMD") + "memo=")).setup().get(), "B2");
+        assertEquals("성공.", nextToast());
+        scan(Robolectric.buildActivity(ItemActivity.class, open.putExtra("EXTRA_ITEM_CMD", "http://" + app.address + "/main/app.php")).setup().get(), "B2");
+        assertEquals("실패.", nextToast());
     }
 
     @Test
