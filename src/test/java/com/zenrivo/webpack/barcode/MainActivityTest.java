@@ -84,6 +84,7 @@ public class MainActivityTest {
         assertEquals(List.of("Setup", "guest Logout", "자재입고", "반품입고"), rows(main));
         assertEquals("예제ERP", title(main));
         assertEquals("예제ERP", repository.getTitle());
+        assertEquals("guest", repository.getLoginId());
         assertEquals("http://" + app.address + "/data/splash.png", repository.getSplashImageURL());
     }
 

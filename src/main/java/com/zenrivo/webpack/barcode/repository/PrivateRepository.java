@@ -21,7 +21,7 @@ public class PrivateRepository {
     public String getLoginId()
     {
         SharedPreferences settings = _context.getApplicationContext().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
-        return settings.getString("ZoomLevel","3");
+        return settings.getString("UserName","guest");
     }
 
     public void setMapType( String strMapType)
