@@ -308,6 +308,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
           menu.strMenuName = menuarray[0];
           menu.strURL = menuarray[1];
           mListMenuInfo.add(menu);
+          mMenuListAdapter.notifyDataSetChanged();
         }
       }
     });
@@ -448,6 +449,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
       } catch (ClientProtocolException e) {
         Log.d("HttpConnectionService","Problem in getting connection.");
+        ShowMessageOnThread("네트워크 연결 에 문제가 있습니다. 서버 주소 또는 인터넷 연결을 확인해 주세요.");
         e.printStackTrace();
       } catch (IOException e) {
         ShowMessageOnThread("네트워크 연결 에 문제가 있습니다. 서버 주소 또는 인터넷 연결을 확인해 주세요.");
