@@ -1,7 +1,6 @@
 package com.zenrivo.webpack.barcode;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -35,10 +34,10 @@ public class SplashActivityTest {
         assertEquals(View.VISIBLE, splash.get().findViewById(R.id.textSplash).getVisibility());
         assertEquals(View.GONE, splash.get().findViewById(R.id.imageSplash).getVisibility());
 
-        AppDriver.waitUntil(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
+        // The splash's task starts the main screen, then finishes the splash.
+        AppDriver.waitUntil(() -> splash.get().isFinishing());
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.get().isFinishing());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         System.out.println("SplashActivity opened MainActivity: title \"" + AppDriver.title(main) + "\", rows " + AppDriver.rows(main));
