@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.zenrivo.webpack.barcode.activities.ItemActivity;
 import com.zenrivo.webpack.barcode.adapter.MenuListAdapter;
+import com.zenrivo.webpack.barcode.data.AppConst;
 import com.zenrivo.webpack.barcode.data.MenuInfo;
 import com.zenrivo.webpack.barcode.repository.PrivateRepository;
 import com.zenrivo.webpack.barcode.webapi.HttpConnectionService;
@@ -232,10 +233,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     try{
       {
         mRepository.setUserName(userName);
-        String strMsg = apiPath+"ccc&act=login&call=ERPVER001"
+        String strMsg = apiPath+"ccc&act=login&call="+AppConst.MYAPP_ID
             + URLEncoder.encode("^"+ userName+"^"+password+"^1^"+mDeviceUUID,"UTF-8");
         new RequestTask().execute(strMsg);
-        Log.e("send", apiPath+"ccc&act=login&call=ERPVER001");
+        Log.e("send", apiPath+"ccc&act=login&call="+AppConst.MYAPP_ID);
       }
     } catch(Exception e){}
   }

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenrivo.webpack.barcode.R;
+import com.zenrivo.webpack.barcode.data.AppConst;
 import com.zenrivo.webpack.barcode.utils.CameraPreview;
 
 import java.io.ByteArrayOutputStream;
@@ -40,6 +41,7 @@ import java.util.ArrayList;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -124,7 +126,7 @@ public class ItemActivity extends AppCompatActivity {
                             String qua="-1";
                             if(!edNumText.getText().toString().isEmpty())
                                 qua=edNumText.getText().toString();
-                            String strMsg=mCmdURL+"key="+mLoginKey+"&qua="+qua+"&call=ERPVER001"+ URLEncoder.encode("^"+meditText.getText().toString(),"UTF-8");
+                            String strMsg=mCmdURL+"key="+mLoginKey+"&qua="+qua+"&call="+AppConst.MYAPP_ID+ URLEncoder.encode("^"+meditText.getText().toString(),"UTF-8");
                             Log.d("message=",strMsg.replace("key="+mLoginKey,"key=***"));
                             // The request actually sent here is the multipart upload with the
                             // quantity and the current photo path. strMsg is built only for the
@@ -336,7 +338,7 @@ public class ItemActivity extends AppCompatActivity {
             // mCmdURL must already end so that "key=" starts a parameter, for example with '?' or
             // '&'. The '^' and the barcode are URL-encoded and joined straight onto "ERPVER001",
             // so barcode "A1" gives call=ERPVER001%5EA1. An empty quantity is sent as -1.
-            String strMsg=mCmdURL+"key="+mLoginKey+"&qua="+qua+"&call=ERPVER001"+ URLEncoder.encode("^"+meditText.getText().toString(),"UTF-8");
+            String strMsg=mCmdURL+"key="+mLoginKey+"&qua="+qua+"&call="+AppConst.MYAPP_ID+ URLEncoder.encode("^"+meditText.getText().toString(),"UTF-8");
             Log.d("message=",strMsg.replace("key="+mLoginKey,"key=***"));
             new BarcodeTask().execute(strMsg);
         }
@@ -419,7 +421,7 @@ public class ItemActivity extends AppCompatActivity {
                 StatusLine statusLine = response.getStatusLine();
                 // Only status 200 is read. Any reply containing "ok" in any letter case counts as
                 // success.
-                if(statusLine.getStatusCode() == 200){
+                if(statusLine.getStatusCode() == HttpStatus.SC_OK){
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     response.getEntity().writeTo(out);
                     responseString = out.toString();
