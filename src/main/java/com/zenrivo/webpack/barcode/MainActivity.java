@@ -105,10 +105,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     mDeviceUUID = deviceToken;
 
-    mTxtTitle = (TextView) findViewById(R.id.myTitle);
+    mTxtTitle = findViewById(R.id.myTitle);
     mTxtTitle.setText(mRepository.getTitle());
 
-    mList_Menu_ListView = (ListView) findViewById(R.id.list_menu);
+    mList_Menu_ListView = findViewById(R.id.list_menu);
     mList_Menu_ListView.setOnItemClickListener(this);
     mMenuListAdapter = new MenuListAdapter(this);
     mMenuListAdapter.setItemClickListener(this);
@@ -196,10 +196,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
     alertDialogBuilder.setView(promptsView);
 
-    final EditText userName = (EditText) promptsView
+    final EditText userName = promptsView
         .findViewById(R.id.editTextDialogUserName);
     userName.setText(mRepository.getUserName());
-    final EditText userPassword = (EditText) promptsView
+    final EditText userPassword = promptsView
         .findViewById(R.id.editTextDialogPassword);
     userName.setText(mRepository.getUserName());
 
@@ -247,10 +247,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
     alertDialogBuilder.setView(promptsView);
 
-    final EditText userInput = (EditText) promptsView
+    final EditText userInput = promptsView
         .findViewById(R.id.editTextDialogUserInput);
     userInput.setText(mRepository.getServerAddress());
-    final CheckBox ChkCamAutoEnable = (CheckBox)promptsView
+    final CheckBox ChkCamAutoEnable = promptsView
         .findViewById(R.id.chkCamAutoEnable);
     ChkCamAutoEnable.setChecked(mRepository.getCamAutoEnable());
     // set dialog message

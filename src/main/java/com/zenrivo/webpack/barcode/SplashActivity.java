@@ -44,12 +44,12 @@ public class SplashActivity extends Activity{
 				try {
 					String strURL=nRepo.getSplashImageURL();
 					if (strURL.equals("none")) {
-						final ImageView iv = (ImageView) findViewById(R.id.imageSplash);
+						final ImageView iv = findViewById(R.id.imageSplash);
 						iv.setVisibility(View.GONE);
 					} else {
-						final TextView txtTitle = (TextView) findViewById(R.id.textSplash);
+						final TextView txtTitle = findViewById(R.id.textSplash);
 						txtTitle.setVisibility(View.GONE);
-						final ImageView iv = (ImageView) findViewById(R.id.imageSplash);
+						final ImageView iv = findViewById(R.id.imageSplash);
 						iv.setScaleType(ImageView.ScaleType.FIT_XY);
 						loadURL=strURL;
 

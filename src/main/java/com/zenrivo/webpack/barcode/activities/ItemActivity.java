@@ -98,7 +98,7 @@ public class ItemActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.abs_layout);
 
-        mTxtTitle=(TextView)findViewById(R.id.myTitle);
+        mTxtTitle=findViewById(R.id.myTitle);
         mTitle=this.getIntent().getStringExtra("EXTRA_APP_TITLE");
 
         mItemTitle=this.getIntent().getStringExtra("EXTRA_ITEM_TITLE");
@@ -109,10 +109,10 @@ public class ItemActivity extends AppCompatActivity {
         mTxtTitle.setText(mTitle);
         Log.e("selected", "Title="+mItemTitle+" CMD="+mCmdURL);
 
-        TextView txtItemTitle=(TextView)findViewById(R.id.txtItemTitle);
+        TextView txtItemTitle=findViewById(R.id.txtItemTitle);
         txtItemTitle.setText(mItemTitle);
 
-        meditText = (EditText) findViewById(R.id.edBarcode);
+        meditText = findViewById(R.id.edBarcode);
         meditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -153,19 +153,19 @@ public class ItemActivity extends AppCompatActivity {
         meditText.requestFocus();
         // Assigned after the Enter listener is registered. That listener reads it only on a key
         // press, by which point it is set.
-        edNumText=(EditText) findViewById(R.id.edNumbers);
-        barcodeInputBtn=(Button)findViewById(R.id.barcodeInput_button);
+        edNumText=findViewById(R.id.edNumbers);
+        barcodeInputBtn=findViewById(R.id.barcodeInput_button);
         barcodeInputBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 meditText.requestFocus();
             }
         });
 
-        mImageView=(ImageView)findViewById(R.id.imageview);
+        mImageView=findViewById(R.id.imageview);
         requestPermissionCamera();
-        surfaceView = (SurfaceView) findViewById(R.id.preview);
-        mCameraPreviewLayout=(LinearLayout)findViewById(R.id.frameLiveView);
-        mCaptureViewLayout=(LinearLayout)findViewById(R.id.frameCaptureView);
+        surfaceView = findViewById(R.id.preview);
+        mCameraPreviewLayout=findViewById(R.id.frameLiveView);
+        mCaptureViewLayout=findViewById(R.id.frameCaptureView);
 
         // Only auto mode creates the preview here. Otherwise mCameraPreview stays null until
         // btnGotoPreview creates it.
@@ -179,7 +179,7 @@ public class ItemActivity extends AppCompatActivity {
             mCameraPreviewLayout.setVisibility(View.GONE);
             mCaptureViewLayout.setVisibility(View.VISIBLE);
         }
-        mBtnTakePicture=(Button)findViewById(R.id.btnTakePicture);
+        mBtnTakePicture=findViewById(R.id.btnTakePicture);
         mBtnTakePicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -187,7 +187,7 @@ public class ItemActivity extends AppCompatActivity {
             }
         });
 
-        Button btnGotoPreview=(Button)findViewById(R.id.btnGotoPreview);
+        Button btnGotoPreview=findViewById(R.id.btnGotoPreview);
         btnGotoPreview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -314,7 +314,7 @@ public class ItemActivity extends AppCompatActivity {
             public void run() {
                 // The check ignores case, so "ERR" and "Error" both show the failure toast.
                 if(message.toLowerCase().contains("err")) Toast.makeText(_activity,"전송에 실패 했습니다. 다시 시도해 주세요.",Toast.LENGTH_LONG).show();
-                else Toast.makeText(_activity,array[array.length>1?1:0].toString(),Toast.LENGTH_LONG).show();
+                else Toast.makeText(_activity,array[array.length>1?1:0],Toast.LENGTH_LONG).show();
                 // Both fields are cleared after either toast, ready for the next scan.
                 meditText.setText("");
                 edNumText.setText("");
@@ -533,7 +533,7 @@ public class ItemActivity extends AppCompatActivity {
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpContext localContext = new BasicHttpContext();
                 HttpPost httppost = new HttpPost(mServerURL);
-                Log.d("Upload","Server URL ="+mServerURL.toString());
+                Log.d("Upload","Server URL ="+mServerURL);
 
                 MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 for(int index=0; index < nameValuePairs.size(); index++) {
