@@ -322,8 +322,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
   }
 
   @Override
-  public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-    int pos = position;
+  public void onItemClick(AdapterView<?> a, View v, int pos, long id) {
     System.out.printf("Position %d\n",pos);
     if(pos==0){
       ShowSetupDialog();
@@ -367,9 +366,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
     return;
   }
-  public void ShowMessageOnThread(final String msg) {
-    final String message = msg;
-
+  public void ShowMessageOnThread(final String message) {
     runOnUiThread(new Runnable() {
       public void run(){
         Toast.makeText(getApplicationContext(), message,Toast.LENGTH_LONG).show();
@@ -377,8 +374,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     });
   }
   @Override
-  public void onItemClick(MenuInfo itemInfo, int position) {
-    int pos = position;
+  public void onItemClick(MenuInfo itemInfo, int pos) {
     System.out.printf("Position %d\n",pos);
     if(pos==0){
       ShowSetupDialog();

@@ -218,9 +218,8 @@ public class ItemActivity extends AppCompatActivity {
         catch (Exception e){}
     }
 
-    public void ShowMessageOnThread(String msg)
+    public void ShowMessageOnThread(final String message)
     {
-        final String message=msg;
         // Toasts must be shown on the UI thread, so this can be called from background tasks.
         runOnUiThread(new Runnable() {
             @Override
@@ -304,9 +303,8 @@ public class ItemActivity extends AppCompatActivity {
     }
 
 
-    public void ShowMessage(String msg)
+    public void ShowMessage(final String message)
     {
-        final String message=msg;
         // '^' is escaped because split takes a regex. A reply without '^' is shown whole.
         final String[] array=message.split("\\^");
         runOnUiThread(new Runnable() {
@@ -366,10 +364,8 @@ public class ItemActivity extends AppCompatActivity {
             e.printStackTrace();
         }
     }
-    public void ShowAlertDialog(String title, String Message)
+    public void ShowAlertDialog(final String title, final String message)
     {
-        final String mesg=Message;
-        final String _title=title;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -377,8 +373,8 @@ public class ItemActivity extends AppCompatActivity {
                 // The dialog cannot be cancelled, so the barcode field is cleared and refocused
                 // only after "ok" is pressed.
                 AlertDialog ad = new AlertDialog.Builder(_activity)
-                        .setTitle(_title)
-                        .setMessage(mesg)
+                        .setTitle(title)
+                        .setMessage(message)
                         .setCancelable(false)
                         .setPositiveButton("ok", new DialogInterface.OnClickListener() {
                             @Override
@@ -475,9 +471,8 @@ public class ItemActivity extends AppCompatActivity {
         }
     }
 
-    public void uploadFormToServer(String qua,String picturePath)
+    public void uploadFormToServer(String qua,String path)
     {
-        String path=picturePath;
         Log.e("path","----------------"+path);
         if(qua.equals("")) qua="-1";
 
@@ -527,8 +522,7 @@ public class ItemActivity extends AppCompatActivity {
 
         @Override
         protected ArrayList<NameValuePair>  doInBackground(ArrayList<NameValuePair>... params) {
-            ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-            nameValuePairs = params[0];
+            ArrayList<NameValuePair> nameValuePairs = params[0];
             try {
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpContext localContext = new BasicHttpContext();
@@ -544,7 +538,7 @@ public class ItemActivity extends AppCompatActivity {
                         File files=new File(nameValuePairs.get(index).getValue());
                         Log.d("Upload","File Name :"+nameValuePairs.get(index).getValue());
                         if(files.exists()){
-                            entity.addPart(nameValuePairs.get(index).getName(), new FileBody(new File (nameValuePairs.get(index).getValue())));
+                            entity.addPart(nameValuePairs.get(index).getName(), new FileBody(files));
                         }
                     }else {
                         // Normal string data
