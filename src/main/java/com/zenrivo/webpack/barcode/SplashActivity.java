@@ -69,7 +69,7 @@ public class SplashActivity extends Activity{
 		};
 
 		handler.post(t);
-		new ServiceStubAsyncTask(this,this).execute("all");
+		new OpenMainActivityTask(this,this).execute("all");
 	}
 
 	private byte[] getImageByUrl(String url) {
@@ -102,12 +102,12 @@ public class SplashActivity extends Activity{
 		return null;
 	}
 
-	private class ServiceStubAsyncTask extends AsyncTask<String, Void, String> {
+	private class OpenMainActivityTask extends AsyncTask<String, Void, String> {
 
 
 		private Context mContext;
 		private Activity mActivity;
-		public ServiceStubAsyncTask(Context context, Activity activity) {
+		public OpenMainActivityTask(Context context, Activity activity) {
 			mContext = context;
 			mActivity = activity;
 		}

@@ -549,9 +549,9 @@ public class ItemActivity extends AppCompatActivity {
                 HttpResponse response = httpclient.execute(httppost, localContext);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 response.getEntity().writeTo(out);
-                String reponseString = out.toString();
-                String[] array=reponseString.split("\\^");
-                Log.d("Upload","Response="+reponseString);
+                String responseString = out.toString();
+                String[] array=responseString.split("\\^");
+                Log.d("Upload","Response="+responseString);
                 if(array[0].toLowerCase().contains("ok")) {
                     ShowMessageOnThread("성공.");
                     // After a successful upload the photo path is cleared, so the next send

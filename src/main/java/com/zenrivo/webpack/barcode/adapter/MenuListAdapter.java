@@ -30,8 +30,8 @@ public class MenuListAdapter extends BaseAdapter {
         LinearLayout items_LinearLayout;
     }
 
-    public MenuListAdapter(Context consumerInfoDialog) {
-        mInflator = LayoutInflater.from(consumerInfoDialog);
+    public MenuListAdapter(Context context) {
+        mInflator = LayoutInflater.from(context);
     }
 
     /**
